@@ -68,8 +68,10 @@ public class KnockbackListener implements Listener {
 				Integer y = (Integer) e.getPacket().getIntegers().readSafely(2);
 				Integer z = (Integer) e.getPacket().getIntegers().readSafely(3);
 				final Vector velocity = new Vector(x, y, z);
-				// Only check strong upward knockback with free headroom
+				// Only check strong upward knockback, taken on the ground, with free headroom: a player
+				// already in the air may rightly not rise above the Y they had when it came.
 				if (y < 500) {return;}
+				if (!e.getPlayer().isOnGround()) {return;}
 				// The block two above the feet must be air, since a ceiling could otherwise stop
 				// the rise.
 				if (lastknown.clone().add(0, 2, 0).getBlock().getType() != Material.AIR) {return;}

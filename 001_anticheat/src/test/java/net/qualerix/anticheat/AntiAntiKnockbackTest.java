@@ -76,12 +76,13 @@ public class AntiAntiKnockbackTest {
 	}
 
 	@Test
-	public void onlyTheLastStrongUpwardHitUnderOpenSkyIsChecked() throws Exception {
+	public void onlyTheLastStrongUpwardHitOnTheGroundUnderOpenSkyIsChecked() throws Exception {
 		start(-1, -1, true, false);
 		run("join p", "join bypass antiantiknockback.bypass", "join all antiantiknockback.*");
 		assertEquals("", run("velocity p 0 4000 0 99", "tick 10", "velocity p 0 499 0", "tick 10"));
 		assertEquals("", run("velocity bypass 0 4000 0", "velocity all 0 4000 0", "tick 10"));
 		assertEquals("", run("block 0 66 0 STONE", "velocity p 0 4000 0", "tick 10", "block 0 66 0 AIR"));
+		assertEquals("", run("move p 0 70 0", "velocity p 0 4000 0", "tick 10", "move p 0 64 0"));
 		assertEquals("", run("velocity p 0 4000 0", "tick 9", "velocity p 0 4000 0", "move p 0 65 0", "tick 10"));
 		assertEquals("[p] §cwarned\n", run("move p 0 64 0", "velocity p 0 4000 0", "tick 10"));
 	}
