@@ -88,20 +88,20 @@ public class AntiAntiKnockback extends JavaPlugin {
 			}
 		}
 		if (kickattempts != -1) {
-			// Unboxes the counter that onPlayerJoin stored for this player.
-			if (kickattempts == KnockbackListener.kickattempts.get(player.getUniqueId())) {
+			// A player online before enable (e.g. after a reload) has no counter yet and counts from 0.
+			if (kickattempts == KnockbackListener.kickattempts.getOrDefault(player.getUniqueId(), 0)) {
 				player.kickPlayer(kickmessage);
 			} else {
 				KnockbackListener.kickattempts.put(player.getUniqueId(),
-						KnockbackListener.kickattempts.get(player.getUniqueId()) + 1);
+						KnockbackListener.kickattempts.getOrDefault(player.getUniqueId(), 0) + 1);
 			}
 		}
 		if (moveattempts != -1) {
-			if (moveattempts == KnockbackListener.moveattempts.get(player.getUniqueId())) {
+			if (moveattempts == KnockbackListener.moveattempts.getOrDefault(player.getUniqueId(), 0)) {
 				handleMovement(player, v);
 			} else {
 				KnockbackListener.moveattempts.put(player.getUniqueId(),
-						KnockbackListener.moveattempts.get(player.getUniqueId()) + 1);
+						KnockbackListener.moveattempts.getOrDefault(player.getUniqueId(), 0) + 1);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class KnockbackListener implements Listener {
 					
 					public void run() {
 						// Samples the Y position for nine ticks and judges on the tenth. If no
-						// sample went above the Y at packet time, the player is flagged.
+						// sample went above the Y at packet time, the player is flagged. One who left is not.
 						if (run < 9 && e.getPlayer().isOnline()) {
 							run++;
 							if (e.getPlayer().getLocation().getY() > highest_point) {
@@ -90,7 +90,7 @@ public class KnockbackListener implements Listener {
 							}
 						} else {
 							this.cancel();
-							if (highest_point <= lastknown.getY()) {
+							if (highest_point <= lastknown.getY() && e.getPlayer().isOnline()) {
 								AntiAntiKnockback.handleCheating(e.getPlayer(), velocity);
 							}
 						}

@@ -95,6 +95,12 @@ public class AntiAntiKnockbackTest {
 		assertEquals("p was kicked: kicked\n", hit());
 		run("join p");
 		assertEquals("", hit());
+		// After a reload, players already online have no counters from a join.
+		start(0, 0, false, false);
+		run("join p");
+		KnockbackListener.kickattempts.clear();
+		KnockbackListener.moveattempts.clear();
+		assertEquals("p was kicked: kicked\n", hit());
 	}
 
 	@Test
