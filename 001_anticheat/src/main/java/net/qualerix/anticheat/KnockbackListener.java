@@ -55,7 +55,7 @@ public class KnockbackListener implements Listener {
 			public void onPacketSending(final PacketEvent e) {
 				// Integer field 0 is the entity id, so only velocity sent to a player about
 				// themselves is checked.
-				int eid = (int) e.getPacket().getIntegers().readSafely(0);
+				int eid = e.getPacket().getIntegers().readSafely(0);
 				if (eid != e.getPlayer().getEntityId()) {return;}
 				if (e.getPlayer().hasPermission("antiantiknockback.bypass")
 						|| e.getPlayer().hasPermission("antiantiknockback.*")) {return;}
@@ -64,9 +64,9 @@ public class KnockbackListener implements Listener {
 				// result.
 				if (before != null) {before.cancel();}
 				final Location lastknown = e.getPlayer().getLocation().clone();
-				Integer x = (Integer) e.getPacket().getIntegers().readSafely(1);
-				Integer y = (Integer) e.getPacket().getIntegers().readSafely(2);
-				Integer z = (Integer) e.getPacket().getIntegers().readSafely(3);
+				Integer x = e.getPacket().getIntegers().readSafely(1);
+				Integer y = e.getPacket().getIntegers().readSafely(2);
+				Integer z = e.getPacket().getIntegers().readSafely(3);
 				final Vector velocity = new Vector(x, y, z);
 				// Only check strong upward knockback, taken on the ground, with free headroom: a player
 				// already in the air may rightly not rise above the Y they had when it came.

@@ -24,11 +24,11 @@ class KnockbackListener$1 implements PacketListener {
     }
     
     public ListeningWhitelist getReceivingWhitelist() {
-        return ListeningWhitelist.newBuilder().gamePhase(GamePhase.PLAYING).highest().types(new PacketType[] { PacketType.Play.Server.ENTITY_VELOCITY }).build();
+        return ListeningWhitelist.newBuilder().gamePhase(GamePhase.PLAYING).highest().types(PacketType.Play.Server.ENTITY_VELOCITY).build();
     }
     
     public ListeningWhitelist getSendingWhitelist() {
-        return ListeningWhitelist.newBuilder().gamePhase(GamePhase.PLAYING).highest().types(new PacketType[] { PacketType.Play.Server.ENTITY_VELOCITY }).build();
+        return ListeningWhitelist.newBuilder().gamePhase(GamePhase.PLAYING).highest().types(PacketType.Play.Server.ENTITY_VELOCITY).build();
     }
     
     public void onPacketReceiving(final PacketEvent e) {
@@ -54,7 +54,7 @@ class KnockbackListener$1 implements PacketListener {
         final Integer x = e.getPacket().getIntegers().readSafely(1);
         final Integer y = e.getPacket().getIntegers().readSafely(2);
         final Integer z = e.getPacket().getIntegers().readSafely(3);
-        final Vector velocity = new Vector((double)x, (double)y, (double)z);
+        final Vector velocity = new Vector(x, y, z);
         // Only strong upward knockback from standing on the ground is checked, and only with air
         // two blocks above, where a ceiling cannot legitimately stop the rise.
         if (y >= 500) {
