@@ -13,14 +13,14 @@ import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
 
 class KnockbackListener$1 implements PacketListener {
-    private final Plugin val$plugin;
+    private final Plugin plugin;
     
-    KnockbackListener$1(final Plugin val$plugin) {
-        this.val$plugin = val$plugin;
+    KnockbackListener$1(final Plugin plugin) {
+        this.plugin = plugin;
     }
     
     public Plugin getPlugin() {
-        return this.val$plugin;
+        return this.plugin;
     }
     
     public ListeningWhitelist getReceivingWhitelist() {
@@ -62,7 +62,7 @@ class KnockbackListener$1 implements PacketListener {
                 if (lastknown.clone().add(0.0, 2.0, 0.0).getBlock().getType() == Material.AIR) {
                     final BukkitRunnable run = new KnockbackListener$1$1(this, e, lastknown, velocity);
                     // Starts on the next tick and repeats every tick until cancelled.
-                    run.runTaskTimer(this.val$plugin, 1L, 1L);
+                    run.runTaskTimer(this.plugin, 1L, 1L);
                     KnockbackListener.runs.put(e.getPlayer().getUniqueId(), run);
                 }
             }
